@@ -2,6 +2,9 @@ package uni.dcloud.io.uniplugin_hxim;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -779,6 +782,17 @@ public class HxIm extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void getRecordPermission() {
+        Context ctx = null;
+        if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
+            ctx = mUniSDKInstance.getContext();
+        }
+        if (ctx == null) {
+            return;
+        }
+        // The answer reaches onRequestPermissionsResult with REQUEST_CODE.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ((Activity) ctx).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE);
+        }
     }
 
     /**
@@ -806,7 +820,28 @@ public class HxIm extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void sendNotify(JSONObject options) {
-
+        Context ctx = null;
+        if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
+            ctx = mUniSDKInstance.getContext();
+        }
+        if (ctx == null) {
+            return;
+        }
+        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        // From API 26 on a notification needs a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("hxim", "HxIm", NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(ctx, "hxim");
+        } else {
+            builder = new Notification.Builder(ctx);
+        }
+        int icon = ctx.getApplicationInfo().icon;
+        builder.setContentTitle(options.getString("title"))
+                .setContentText(options.getString("content"))
+                .setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_dialog_info)
+                .setAutoCancel(true);
+        manager.notify((int) System.currentTimeMillis(), builder.build());
     }
 
     @Override

@@ -1,0 +1,22 @@
+// Stand-in for the chat SDK (not served): a custom body, an event name with string params.
+package com.hyphenate.chat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EMCustomMessageBody extends EMMessageBody {
+    final String event;
+    private Map<String, String> params = new HashMap<>();
+
+    public EMCustomMessageBody(String event) {
+        this.event = event;
+    }
+
+    public Map<String, String> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, String> params) {
+        this.params = params;
+    }
+}
