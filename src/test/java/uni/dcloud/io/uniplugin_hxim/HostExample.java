@@ -27,9 +27,8 @@ import java.util.function.Consumer;
 public class HostExample {
     final HxIm module = new HxIm();
 
-    HostExample start() {
+    void start() {
         module.mUniSDKInstance = new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
-        return this;
     }
 
     /** Calls the method a JS line names; its callback's answers and its return value go to answer. */
