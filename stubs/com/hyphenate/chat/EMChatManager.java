@@ -1,5 +1,6 @@
 // Stand-in for the chat SDK and its server (not served): each user's conversations kept in
-// memory, and messages that the server checks, then queues for their recipients until they sign in.
+// memory, and messages that the server checks, then queues for their recipients until they sign in
+// and hands on in batches.
 package com.hyphenate.chat;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,11 +12,17 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public class EMChatManager {
     private final Map<String, Map<String, EMConversation>> stores = new HashMap<>();
     private final Map<String, List<Runnable>> pending = new HashMap<>();
     private final List<EMMessageListener> listeners = new ArrayList<>();
+    private static final BiConsumer<EMMessageListener, List<EMMessage>> RECEIVED = EMMessageListener::onMessageReceived,
+            COMMANDS = EMMessageListener::onCmdMessageReceived, RECALLED = EMMessageListener::onMessageRecalled;
+    /** What is being handed on and the listener call that takes it. */
+    private final List<EMMessage> batch = new ArrayList<>();
+    private BiConsumer<EMMessageListener, List<EMMessage>> batchCall;
 
     private Map<String, EMConversation> store() {
         String user = EMClient.getInstance().currentUser;
@@ -129,22 +136,38 @@ public class EMChatManager {
         pending.computeIfAbsent(user, k -> new ArrayList<>()).add(push);
     }
 
-    /** Hands the signed-in user what the server holds for them. */
+    /** Hands the signed-in user what the server holds for them, one batch for each run of a kind. */
     void deliver() {
         List<Runnable> due = pending.remove(EMClient.getInstance().currentUser);
         if (due != null) {
             due.forEach(Runnable::run);
+            flush();
+        }
+    }
+
+    private void hand(EMMessage message, BiConsumer<EMMessageListener, List<EMMessage>> call) {
+        if (call != batchCall) {
+            flush();
+            batchCall = call;
+        }
+        batch.add(message);
+    }
+
+    private void flush() {
+        if (!batch.isEmpty()) {
+            List<EMMessage> messages = new ArrayList<>(batch);
+            batch.clear();
+            listeners.forEach(l -> batchCall.accept(l, messages));
         }
     }
 
     private void receive(EMMessage copy) {
-        List<EMMessage> batch = Collections.singletonList(copy);
         if (copy.type == EMMessage.Type.CMD) {
-            listeners.forEach(l -> l.onCmdMessageReceived(batch));
+            hand(copy, COMMANDS);
             return;
         }
         getConversation(copy.conversationId(), copy.conversationType(), true).appendMessage(copy);
-        listeners.forEach(l -> l.onMessageReceived(batch));
+        hand(copy, RECEIVED);
     }
 
     private void recalled(EMMessage copy) {
@@ -152,6 +175,6 @@ public class EMChatManager {
         if (conversation != null) {
             conversation.removeMessage(copy.getMsgId());
         }
-        listeners.forEach(l -> l.onMessageRecalled(Collections.singletonList(copy)));
+        hand(copy, RECALLED);
     }
 }

@@ -213,8 +213,10 @@ public class HxIm extends UniModule {
                             @Override
                             public void onSuccess(Map<String, EMUserInfo> map) {
                                 EMUserInfo user = map.get(conversation.conversationId());
-                                target.put("name", user.getNickname());
-                                target.put("avatar", user.getAvatarUrl());
+                                if (user != null) {
+                                    target.put("name", user.getNickname());
+                                    target.put("avatar", user.getAvatarUrl());
+                                }
                                 synchronized (obj) {
                                     obj.notify();
                                 }
@@ -428,7 +430,9 @@ public class HxIm extends UniModule {
 
         //单聊，如果目标不是好友，无法发送
         if (!isGroup) {
-            List<String> friends = new ArrayList<>();
+            // Null when the list can't be fetched: the send then goes ahead and its status
+            // callback reports the server's error.
+            List<String> friends = null;
 
             try {
                 friends = EMClient.getInstance().contactManager().getAllContactsFromServer();
@@ -436,7 +440,7 @@ public class HxIm extends UniModule {
                 e.printStackTrace();
             }
 
-            if (!friends.contains(options.getString("to"))) {
+            if (friends != null && !friends.contains(options.getString("to"))) {
                 JSONObject res = new JSONObject();
                 res.put("status", "fail");
                 res.put("code", 221);
@@ -535,7 +539,7 @@ public class HxIm extends UniModule {
         EMCmdMessageBody body = new EMCmdMessageBody(options.getString("action"));//action可以自定义
         message.addBody(body);
         message.setTo(options.getString("id"));
-        if (options.getBoolean("isGroup")) {
+        if (options.getBooleanValue("isGroup")) {
             //设置chatType
             message.setChatType(EMMessage.ChatType.GroupChat);
         }
@@ -661,7 +665,7 @@ public class HxIm extends UniModule {
      * A failure fetching the list or an interrupt returns the users collected so far. A user whose
      * info fetch fails keeps only the id.
      */
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void getBlackList(UniJSCallback callback) {
         List<JSONObject> userArray = new ArrayList<JSONObject>();
         try {
@@ -679,8 +683,10 @@ public class HxIm extends UniModule {
                                 @Override
                                 public void onSuccess(Map<String, EMUserInfo> map) {
                                     EMUserInfo u = map.get(id);
-                                    user.put("name", u.getNickname());
-                                    user.put("avatar", u.getAvatarUrl());
+                                    if (u != null) {
+                                        user.put("name", u.getNickname());
+                                        user.put("avatar", u.getAvatarUrl());
+                                    }
                                     synchronized (obj) {
                                         obj.notify();
                                     }
@@ -879,26 +885,27 @@ public class HxIm extends UniModule {
             public void onMessageReceived(List<EMMessage> messageList) {
                 //收到消息
                 result.put("event", "onMessageReceived");
-                // Only the first message of each batch is forwarded.
-                EMMessage emMessage = messageList.get(0);
-                JSONObject data = new JSONObject();
-                data.put("from", emMessage.getFrom());
-                data.put("to", emMessage.getTo());
-                data.put("message", formatMessage(emMessage));
-                result.put("data", data);
-                callback.invokeAndKeepAlive(result);
+                for (EMMessage emMessage : messageList) {
+                    JSONObject data = new JSONObject();
+                    data.put("from", emMessage.getFrom());
+                    data.put("to", emMessage.getTo());
+                    data.put("message", formatMessage(emMessage));
+                    result.put("data", data);
+                    callback.invokeAndKeepAlive(result);
+                }
             }
 
             @Override
             public void onCmdMessageReceived(List<EMMessage> messages) {
                 //收到透传消息
                 result.put("event", "onCmdMessageReceived");
-                EMMessage emMessage = messages.get(0);
-                EMCmdMessageBody emCmdMessageBody = (EMCmdMessageBody) emMessage.getBody();
-                JSONObject data = new JSONObject();
-                data.put("action", emCmdMessageBody.action());
-                result.put("data", data);
-                callback.invokeAndKeepAlive(result);
+                for (EMMessage emMessage : messages) {
+                    EMCmdMessageBody emCmdMessageBody = (EMCmdMessageBody) emMessage.getBody();
+                    JSONObject data = new JSONObject();
+                    data.put("action", emCmdMessageBody.action());
+                    result.put("data", data);
+                    callback.invokeAndKeepAlive(result);
+                }
             }
 
             @Override
@@ -915,13 +922,14 @@ public class HxIm extends UniModule {
             public void onMessageRecalled(List<EMMessage> messages) {
                 //消息被撤回
                 result.put("event", "onMessageRecalled");
-                EMMessage emMessage = messages.get(0);
-                JSONObject data = new JSONObject();
-                data.put("from", emMessage.getFrom());
-                data.put("to", emMessage.getTo());
-                data.put("message", formatMessage(emMessage));
-                result.put("data", data);
-                callback.invokeAndKeepAlive(result);
+                for (EMMessage emMessage : messages) {
+                    JSONObject data = new JSONObject();
+                    data.put("from", emMessage.getFrom());
+                    data.put("to", emMessage.getTo());
+                    data.put("message", formatMessage(emMessage));
+                    result.put("data", data);
+                    callback.invokeAndKeepAlive(result);
+                }
             }
         });
 
@@ -1145,8 +1153,10 @@ public class HxIm extends UniModule {
                     @Override
                     public void onSuccess(Map<String, EMUserInfo> map) {
                         EMUserInfo u = map.get(userId);
-                        user.put("name", u.getNickname());
-                        user.put("avatar", u.getAvatarUrl());
+                        if (u != null) {
+                            user.put("name", u.getNickname());
+                            user.put("avatar", u.getAvatarUrl());
+                        }
                         synchronized (obj) {
                             obj.notify();
                         }

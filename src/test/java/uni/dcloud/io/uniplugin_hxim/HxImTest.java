@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -94,6 +98,16 @@ public class HxImTest {
         return null;
     }
 
+    /** Runs a step off the main thread, as the host runs uiThread = false calls, failing if it hangs. */
+    private <T> T within(Callable<T> step) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(step).get(10, TimeUnit.SECONDS);
+        } finally {
+            thread.shutdownNow();
+        }
+    }
+
     @Test
     public void startsThenSignsInAndOut() throws Exception {
         JSONObject refused = call("login {user:'alice',password:''}");
@@ -109,7 +123,7 @@ public class HxImTest {
         append("bob", "to Bob", 1);
         append("g1", "to hikers", 2);
         append("nobody", "to no one", 3);
-        JSONObject bob = conversation("bob");
+        JSONObject bob = within(() -> conversation("bob"));
         assertEquals("single", bob.get("chatType"));
         assertEquals("Bob", bob.getJSONObject("target").get("name"));
         assertEquals("https://example.com/bob.png", bob.getJSONObject("target").get("avatar"));
@@ -316,22 +330,31 @@ public class HxImTest {
         host.call("listen", event -> events.add(JSON.parseObject(JSON.toJSONString(event))));
         login("alice");
         String id = send("bob", "hi", 1).getJSONObject("data").getString("id");
+        send("bob", "again", 2);
         call("sendActionMessage {id:'bob',action:'typing',isGroup:false}");
+        call("sendActionMessage {id:'bob',action:'seen'}");
         call("recallMessage {id:'bob',msgId:'" + id + "'}");
         call("logout");
         login("bob");
         EMClient.getInstance().contactManager().listener.onContactAdded("carol");
+        within(() -> {
+            EMClient.getInstance().contactManager().listener.onContactAdded("nobody");
+            return null;
+        });
         EMClient.getInstance().groupManager().listeners.get(0).onMuteListAdded("g1", Arrays.asList("carol"), 0);
         List<Object> names = new ArrayList<>();
         events.forEach(e -> names.add(e.get("event")));
         assertEquals(Arrays.asList("onConnected", "onDisconnected", "onConnected", "onMessageReceived",
-                "onCmdMessageReceived", "onMessageRecalled", "onMessageReceived", "onContactAdded",
-                "onMuteListAdded"), names);
+                "onMessageReceived", "onCmdMessageReceived", "onCmdMessageReceived", "onMessageRecalled",
+                "onMessageReceived", "onContactAdded", "onContactAdded", "onMuteListAdded"), names);
         assertEquals("hi", events.get(3).getJSONObject("data").getJSONObject("message").getJSONObject("ext").get("content"));
-        assertEquals("typing", events.get(4).getJSONObject("data").get("action"));
-        assertEquals(id, events.get(5).getJSONObject("data").getJSONObject("message").get("id"));
-        assertEquals("Carol", events.get(7).getJSONObject("data").getJSONObject("contact").get("name"));
-        JSONObject mute = events.get(8).getJSONObject("data");
+        assertEquals("again", events.get(4).getJSONObject("data").getJSONObject("message").getJSONObject("ext").get("content"));
+        assertEquals("typing", events.get(5).getJSONObject("data").get("action"));
+        assertEquals("seen", events.get(6).getJSONObject("data").get("action"));
+        assertEquals(id, events.get(7).getJSONObject("data").getJSONObject("message").get("id"));
+        assertEquals("Carol", events.get(9).getJSONObject("data").getJSONObject("contact").get("name"));
+        assertEquals(JSON.parse("{id:'nobody'}"), events.get(10).getJSONObject("data").get("contact"));
+        JSONObject mute = events.get(11).getJSONObject("data");
         assertEquals("g1", mute.get("imGroupId"));
         assertEquals("Carol", mute.getJSONArray("mutes").getJSONObject(0).get("name"));
     }
