@@ -255,7 +255,7 @@ public class HxIm extends UniModule {
     public void onTop(JSONObject options) {
         String id = options.getString("id");
         //如果会话不存在，直接返回
-        if (!isConversationExit(id)) {
+        if (!isConversationExist(id)) {
             return;
         }
         //获取会话
@@ -279,7 +279,7 @@ public class HxIm extends UniModule {
     public void removeOnTop(JSONObject options) {
         String id = options.getString("id");
         //如果会话不存在，直接返回
-        if (!isConversationExit(id)) {
+        if (!isConversationExist(id)) {
             return;
         }
         //获取会话
@@ -301,7 +301,7 @@ public class HxIm extends UniModule {
         JSONObject result = new JSONObject();
         String conversationId = options.getString("user");
         //如果会话不存在，直接返回
-        if (!isConversationExit(conversationId)) {
+        if (!isConversationExist(conversationId)) {
             result.put("success", true);
             callback.invoke(result);
             return;
@@ -316,7 +316,7 @@ public class HxIm extends UniModule {
 
         String conversationId = options.getString("id");
         //如果会话不存在，直接返回
-        if (!isConversationExit(conversationId)) {
+        if (!isConversationExist(conversationId)) {
             //如果目前没有聊天记录或者没有这个对话 此处则不再执行，以免出现null空指针异常
             callback.invoke(returnArray);
             return;
@@ -493,7 +493,7 @@ public class HxIm extends UniModule {
     public void updateMessage(JSONObject options, UniJSCallback callback) {
         JSONObject result = new JSONObject();
         String id = options.getString("id");
-        if (!isConversationExit(id)) {
+        if (!isConversationExist(id)) {
             result.put("success", false);
             callback.invoke(result);
             return;
@@ -549,7 +549,7 @@ public class HxIm extends UniModule {
     @UniJSMethod(uiThread = true)
     public void deleteMessage(JSONObject options) {
         String id = options.getString("id");
-        if (!isConversationExit(id)) {
+        if (!isConversationExist(id)) {
             return;
         }
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(id);
@@ -632,7 +632,7 @@ public class HxIm extends UniModule {
     @UniJSMethod(uiThread = true)
     public void markMessageAsRead(JSONObject options) {
         String id = options.getString("id");
-        if (!isConversationExit(id)) {
+        if (!isConversationExist(id)) {
             return;
         }
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(id);
@@ -1184,7 +1184,7 @@ public class HxIm extends UniModule {
     private Map<String, String> getExtFromConversation(String to) {
         HashMap<String, String> defaultMap = new HashMap<>();
         //如果会话不存在，直接返回
-        if (!isConversationExit(to)) {
+        if (!isConversationExist(to)) {
             return defaultMap;
         }
         //根据 to 获取会话
@@ -1243,7 +1243,7 @@ public class HxIm extends UniModule {
     /**
      * 检查指定会话是否存在
      */
-    private Boolean isConversationExit(String to) {
+    private Boolean isConversationExist(String to) {
         return EMClient.getInstance().chatManager().getConversation(to) != null;
     }
 
