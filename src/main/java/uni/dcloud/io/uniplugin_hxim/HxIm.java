@@ -223,7 +223,7 @@ public class HxIm extends UniModule {
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int code, String error) {
                                 synchronized (obj) {
                                     obj.notify();
                                 }
@@ -693,7 +693,7 @@ public class HxIm extends UniModule {
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
+                                public void onError(int code, String error) {
 
                                     synchronized (obj) {
                                         obj.notify();
@@ -936,11 +936,11 @@ public class HxIm extends UniModule {
         //监听好友相关事件
         EMClient.getInstance().contactManager().setContactListener(new EMContactListener() {
             @Override
-            public void onContactAdded(String use) {
+            public void onContactAdded(String username) {
                 //增加了联系人时回调此方法
                 result.put("event", "onContactAdded");
                 // getUserById blocks this listener thread until the user info callback arrives.
-                JSONObject user = getUserById(use);
+                JSONObject user = getUserById(username);
                 JSONObject data = new JSONObject();
                 data.put("contact", user);
                 result.put("data", data);
@@ -948,10 +948,10 @@ public class HxIm extends UniModule {
             }
 
             @Override
-            public void onContactDeleted(String use) {
+            public void onContactDeleted(String username) {
                 //被删除时回调此方法
                 result.put("event", "onContactDeleted");
-                JSONObject user = getUserById(use);
+                JSONObject user = getUserById(username);
                 JSONObject data = new JSONObject();
                 data.put("contact", user);
                 result.put("data", data);
@@ -959,17 +959,17 @@ public class HxIm extends UniModule {
             }
 
             @Override
-            public void onContactInvited(String use, String reason) {
+            public void onContactInvited(String username, String reason) {
                 //收到好友邀请
             }
 
             @Override
-            public void onFriendRequestAccepted(String use) {
+            public void onFriendRequestAccepted(String username) {
                 //好友请求被同意
             }
 
             @Override
-            public void onFriendRequestDeclined(String use) {
+            public void onFriendRequestDeclined(String username) {
                 //好友请求被拒绝
             }
         });
@@ -1163,7 +1163,7 @@ public class HxIm extends UniModule {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String error) {
                         synchronized (obj) {
                             obj.notify();
                         }
