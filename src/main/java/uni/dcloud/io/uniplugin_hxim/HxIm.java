@@ -569,7 +569,7 @@ public class HxIm extends UniModule {
             }
             //设置CustomMessageBody
             EMCustomMessageBody messageBody = new EMCustomMessageBody("custom");
-            Map params = new HashMap<String, String>();
+            Map<String, String> params = new HashMap<>();
             if (conversation.getAllMsgCount() > 0) {
                 EMMessage msg = conversation.getLastMessage();
                 params = ((EMCustomMessageBody) msg.getBody()).getParams();
@@ -1221,9 +1221,8 @@ public class HxIm extends UniModule {
         if (params == null) {
             return obj;
         }
-        Set keys = params.keySet();
-        for (Object key : keys) {
-            obj.put((String) key, params.get(key));
+        for (String key : params.keySet()) {
+            obj.put(key, params.get(key));
         }
         return obj;
     }
@@ -1233,9 +1232,8 @@ public class HxIm extends UniModule {
      */
     private Map<String, String> getParamsFromExt(JSONObject ext) {
         Map<String, String> params = new HashMap<>();
-        Set keys = ext.keySet();
-        for (Object key : keys) {
-            params.put((String) key, String.valueOf(ext.get(key)));
+        for (String key : ext.keySet()) {
+            params.put(key, String.valueOf(ext.get(key)));
         }
         return params;
     }
